@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.aldenor.blesdk.model.BadgageTrigger;
 import com.aldenor.blesdk.model.Beacon;
@@ -313,17 +314,23 @@ public class BleScan implements SensorEventListener{
     /**
      * Parses zones, beacons and triggers and maps each beacon id to its trigger
      *
-     * @return true once the topology has been parsed
+     * @return true once the topology has been parsed, false when one of the JSON strings can't be
+     *         parsed
      */
     private boolean initConfigurationTriggering() {
 
-        // parse the site topology config file
-        mZones = new Gson().fromJson(ZONES, new TypeToken<ArrayList<Zone>>(){}.getType());
-        // Gson returns null for null JSON input, so mZones and mBeacons may be null when handed to
-        // the triggers and the service.
-        mBeacons = new Gson().fromJson(BEACONS, new TypeToken<ArrayList<Beacon>>(){}.getType());
+        Triggers triggers;
+        try {
+            // parse the site topology config file
+            mZones = new Gson().fromJson(ZONES, new TypeToken<ArrayList<Zone>>(){}.getType());
+            // Gson returns null for null JSON input, so mZones and mBeacons may be null when handed to
+            // the triggers and the service.
+            mBeacons = new Gson().fromJson(BEACONS, new TypeToken<ArrayList<Beacon>>(){}.getType());
 
-        Triggers triggers = new Gson().fromJson(TRIGGERS, Triggers.class);
+            triggers = new Gson().fromJson(TRIGGERS, Triggers.class);
+        } catch (JsonParseException e) {
+            return false;
+        }
 
         if (triggers != null) {
 
