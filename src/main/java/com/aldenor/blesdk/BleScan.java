@@ -191,6 +191,7 @@ public class BleScan implements SensorEventListener{
             // Unbinding before the service was bound throws. The catch keeps stopScan callable at
             // any time, including from the Bluetooth-off receiver.
             mContext.unbindService(myConnection);
+            bleScanService = null;
             mSensorManager.unregisterListener(this, mAccelerometer) ;
             mSensorManager.unregisterListener(this, mMagnetometer) ;
         } catch (Exception e) {
@@ -408,7 +409,7 @@ public class BleScan implements SensorEventListener{
             return bleScanService.isBleScannedRecently();
         }else{
             // Reports false whenever no service is bound, including before the first connection
-            // and after a disconnect.
+            // and after a stop or a disconnect.
             return false;
         }
     }

@@ -18,25 +18,29 @@ import java.util.List;
 
 /**
  * A test site, BleScan as an app uses it, and what the app hears. Beacon Bn has minor n. The hall
- * holds two sub-zones, the desk and the gate; rooms A and B share a paired portal.
+ * holds two sub-zones, the desk and the gate, which has two badge readers; rooms A and B, and rooms C
+ * and D, share paired portals.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Site {
     static final String UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
     static final String ZONES = "[{'id':'HALL','subzones':['DESK','GATE']},{'id':'DESK','id_parent':'HALL'},"
-            + "{'id':'GATE','id_parent':'HALL'},{'id':'ROOM-A'},{'id':'ROOM-B'}]";
+            + "{'id':'GATE','id_parent':'HALL'},{'id':'ROOM-A'},{'id':'ROOM-B'},{'id':'ROOM-C'},{'id':'ROOM-D'}]";
     static final String TRIGGERS = "{'portails':["
             + portail("P-HALL", "HALL", false, 1, null, cfg(1, -70, 2, -80, 2) + "," + cfg(6, -70, 1, -80, 1))
             + "," + portail("P-EXIT", "DESK", true, 1, null, cfg(2, -70, 1, -80, 1))
             + "," + portail("P-DESK", "DESK", false, 2, null, cfg(3, -70, 1, -80, 1) + "," + cfg(10, -70, 1, -80, 1))
             + "," + portail("P-A", "ROOM-A", false, 1, "P-B", cfg(7, -70, 1, -80, 1))
             + "," + portail("P-B", "ROOM-B", false, 1, "P-A", cfg(8, -70, 1, -80, 1))
+            + "," + portail("P-C", "ROOM-C", false, 1, "P-D", cfg(11, -70, 1, -80, 1))
+            + "," + portail("P-D", "ROOM-D", false, 1, "P-C", cfg(12, -70, 1, -80, 1))
             + "],'sous_zones':["
             + "{'id':'SZ-DESK','id_zone':'DESK','nb_min_beacon_consider_in_range':2,'nb_min_beacon_consider_out_of_range':1,"
             + "'balise_configs':[" + cfg(4, -65, 1, -80, 1) + "," + cfg(5, -65, 1, -80, 1) + "]},"
             + "{'id':'SZ-GATE','id_zone':'GATE','nb_min_beacon_consider_in_range':1,'nb_min_beacon_consider_out_of_range':1,"
             + "'balise_configs':[" + cfg(1, -70, 1, -80, 1) + "," + cfg(6, -70, 1, -80, 1) + "]}"
-            + "],'badgages':[{'id':'BG-GATE','id_dispositif':'GATE','balise_config':" + cfg(6, -55, 2, -75, 2) + "}]}";
+            + "],'badgages':[{'id':'BG-GATE','id_dispositif':'GATE','balise_config':" + cfg(6, -55, 2, -75, 2) + "},"
+            + "{'id':'BG-GATE-2','id_dispositif':'GATE','balise_config':" + cfg(9, -55, 2, -75, 2) + "}]}";
 
     Host host;
     BleScan bleScan;
@@ -56,7 +60,7 @@ public abstract class Site {
 
     static String beacons() {
         StringBuilder json = new StringBuilder("[");
-        for (int minor = 1; minor <= 10; minor++) {
+        for (int minor = 1; minor <= 12; minor++) {
             json.append(minor > 1 ? "," : "").append("{'id':'B").append(minor).append("','uuid':'").append(UUID)
                     .append("','major':1,'minor':").append(minor).append("}");
         }

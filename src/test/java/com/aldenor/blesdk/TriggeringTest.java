@@ -23,6 +23,9 @@ public class TriggeringTest extends Site {
         assertEquals(asList("SITE_ENTER null"), triggers());
         see(6, -50);
         assertEquals(asList("AREA_CHANGE HALL", "ENTERING_SUBAREA GATE", "BADGING_DEVICE GATE"), triggers());
+        // the gate's other reader badges the same zone, which is not debadged first
+        see(9, -50, -50);
+        assertEquals(asList("BADGING_DEVICE GATE"), triggers());
         see(6, -80, -80);
         assertEquals(asList("DEBADGING_DEVICE GATE"), triggers());
     }
@@ -103,6 +106,9 @@ public class TriggeringTest extends Site {
         start();
         see(7, -60);
         see(8, -68);
+        // a second pair measured meanwhile keeps the first pair's samples
+        see(11, -60);
+        see(12, -60);
         see(7, -60, -60);
         see(8, -68);
         assertEquals(asList("SITE_ENTER null"), triggers());

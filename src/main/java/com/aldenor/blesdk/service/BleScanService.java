@@ -51,9 +51,9 @@ public class BleScanService extends Service  {
 	private List<Zone> zones;
 	private List<Beacon> beacons;
 
-	private boolean isInSite = false;
+	private volatile boolean isInSite = false;
 
-	private boolean isThreadTimeoutBleScannedRunning = true;
+	private volatile boolean isThreadTimeoutBleScannedRunning = true;
 
 	public class ServiceBinder extends Binder {
 		public BleScanService getService() {
@@ -117,7 +117,7 @@ public class BleScanService extends Service  {
 		if (!mBluetoothAdapter.isEnabled()) {
 			String error = "Bluetooth device is disabled.";
 			callBack.onErrorStartScan(error);
-			return true;
+			return false;
 		}
 
 		Log.i(TAG, "Start Scan Bluetooth LE...");
@@ -301,7 +301,7 @@ public class BleScanService extends Service  {
 						.equals(ACTION.BADGING_DEVICE.toString())) {
 
 					if (currentBadge != null
-							&& currentBadge != trigger.id) {
+							&& !currentBadge.equals(trigger.id)) {
 						triggerOutCurrentBadge();
 						currentBadge = null;
 					}

@@ -226,27 +226,28 @@ public class Triggering {
         }
 
         // A calculation starts only when both portails are in range and neither is already being
-        // measured. portailRssis is emptied only here, so samples from an earlier calculation stay
-        // until the next one starts.
+        // measured. Samples of finished calculations are dropped only here, when the next one
+        // starts; those of calculations still running are kept.
         if (nextPortail != null) {
             if (portail.isInRange() && nextPortail.isInRange() && !startPortailProcessCalulation.containsKey(portail) && !startPortailProcessCalulation.containsKey(nextPortail)) {
                 startPortailProcessCalulation.put(portail,System.currentTimeMillis());
                 startPortailProcessCalulation.put(nextPortail,System.currentTimeMillis());
                 sendDebugMessage("start calculation for portails "+portail.getIdZone()+" <-> "+nextPortail.getIdZone());
                 //also start saving rssi measures
-                portailRssis.clear();
+                portailRssis.keySet().retainAll(startPortailProcessCalulation.keySet());
                 portailRssis.put(portail, new ArrayList<RssiTimestamped>());
                 portailRssis.put(nextPortail, new ArrayList<RssiTimestamped>());
             }
 
             // Each sample is stored under the portail that owns the beacon, so each side's list
-            // grows only from its own beacons.
-            if(startPortailProcessCalulation.containsKey(portail) || startPortailProcessCalulation.containsKey(nextPortail)) {
+            // grows only from its own beacons, once that portail is measured. The pair is evaluated
+            // only when both of its portails are.
+            if(startPortailProcessCalulation.containsKey(portail)) {
                 RssiTimestamped rssiTimestamp = new RssiTimestamped(rssi,System.currentTimeMillis());
                 portailRssis.get(portail).add(rssiTimestamp);
                 sendDebugMessage("RSSI "+rssi + " from "+beaconPortail.getId()+" for "+portail.getIdZone());
                 //after the timeout the portail with the stronger average RSSI is triggered (portail or nextPortail)
-                if (System.currentTimeMillis()- startPortailProcessCalulation.get(portail) > TIMEOUT_PASSING_ZONE_CALCULATION_MS || System.currentTimeMillis()-startPortailProcessCalulation.get(nextPortail) > TIMEOUT_PASSING_ZONE_CALCULATION_MS) {
+                if (startPortailProcessCalulation.containsKey(nextPortail) && (System.currentTimeMillis()- startPortailProcessCalulation.get(portail) > TIMEOUT_PASSING_ZONE_CALCULATION_MS || System.currentTimeMillis()-startPortailProcessCalulation.get(nextPortail) > TIMEOUT_PASSING_ZONE_CALCULATION_MS)) {
 
                     float averagePortail = getAverageRssisPortail(portail);
                     float averageNextPortail = getAverageRssisPortail(nextPortail);
