@@ -330,9 +330,9 @@ public class Triggering {
     private boolean isParentOf(String idZone, String lastIDTriggered) {
         for(Zone zone : mZones){
             if(idZone.equals(zone.getId())){
-                Iterator iterator = zone.getSubzones().iterator();
+                Iterator<String> iterator = zone.getSubzones().iterator();
                 while (iterator.hasNext()) {
-                    String uuid = (String) iterator.next();
+                    String uuid = iterator.next();
                     if (uuid.equalsIgnoreCase(lastIDTriggered)) {
                         return true;
                     }
@@ -360,9 +360,9 @@ public class Triggering {
      * iteration order is returned.
      */
     private ScanPortail getPortailByUUID(String uuid) {
-        Iterator iterator = mMappingBeaconPortails.values().iterator();
+        Iterator<ScanPortail> iterator = mMappingBeaconPortails.values().iterator();
         while (iterator.hasNext()) {
-            ScanPortail s = (ScanPortail) iterator.next();
+            ScanPortail s = iterator.next();
             if (s.getUuid().equalsIgnoreCase(uuid)) {
                 return s;
             }
@@ -415,15 +415,15 @@ public class Triggering {
         for (int i = size - 1; i>= 0; i--) {
             float totalRssisSaved = 0;
             for (int w = 0; w < pondereNumber; w++) {
-                totalRssisSaved += (float) rssis.get(i).rssi;
+                totalRssisSaved += rssis.get(i).rssi;
             }
-            totalRssis += totalRssisSaved / (float) pondereNumber;
+            totalRssis += totalRssisSaved / pondereNumber;
             sendDebugMessage("rssi pondered added "+rssis.get(i).rssi+" ("+pondereNumber+") for "+portail.getIdZone());
             pondereNumber--;
         }
-        float averageRssbeacon = totalRssis / size;
-        sendDebugMessage("averageRssbeacon " + averageRssbeacon+" for "+portail.getIdZone());
-        return averageRssbeacon;
+        float averageRssi = totalRssis / size;
+        sendDebugMessage("averageRssbeacon " + averageRssi+" for "+portail.getIdZone());
+        return averageRssi;
     }
 
     /**
