@@ -406,10 +406,10 @@ public class BleScanService extends Service  {
 	}
 
 	private void triggerInCurrentSousZone() {
-		Intent triggerIntent2 = new Intent(BleScan.BROADCAST_ACTION_FILTER);
-		triggerIntent2.putExtra(BleScan.INTENT_EXTRA_TRIGGER_ACTION, ACTION.ENTERING_SUBAREA.toString());
-		triggerIntent2.putExtra(BleScan.INTENT_EXTRA_TRIGGER_ID, currentSousZone);
-		sendAppBroadcast(triggerIntent2);
+		Intent triggerIntent = new Intent(BleScan.BROADCAST_ACTION_FILTER);
+		triggerIntent.putExtra(BleScan.INTENT_EXTRA_TRIGGER_ACTION, ACTION.ENTERING_SUBAREA.toString());
+		triggerIntent.putExtra(BleScan.INTENT_EXTRA_TRIGGER_ID, currentSousZone);
+		sendAppBroadcast(triggerIntent);
 		triggering.clearAllTriggered();
 		Log.d(TAG, "ACTION : " + ACTION.ENTERING_SUBAREA.toString()
 				+ " / ID : " + currentSousZone);
@@ -426,10 +426,10 @@ public class BleScanService extends Service  {
 	}
 
 	private void triggerOutCurrentBadge() {
-		Intent triggerIntent3 = new Intent(BleScan.BROADCAST_ACTION_FILTER);
-		triggerIntent3.putExtra(BleScan.INTENT_EXTRA_TRIGGER_ACTION, ACTION.DEBADGING_DEVICE.toString());
-		triggerIntent3.putExtra(BleScan.INTENT_EXTRA_TRIGGER_ID, currentBadge);
-		sendAppBroadcast(triggerIntent3);
+		Intent triggerIntent = new Intent(BleScan.BROADCAST_ACTION_FILTER);
+		triggerIntent.putExtra(BleScan.INTENT_EXTRA_TRIGGER_ACTION, ACTION.DEBADGING_DEVICE.toString());
+		triggerIntent.putExtra(BleScan.INTENT_EXTRA_TRIGGER_ID, currentBadge);
+		sendAppBroadcast(triggerIntent);
 		triggering.clearAllTriggered();
 		Log.d(TAG, "ACTION : " + ACTION.DEBADGING_DEVICE.toString()
 				+ " / ID : " + currentBadge);
