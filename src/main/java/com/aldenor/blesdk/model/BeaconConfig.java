@@ -47,8 +47,8 @@ public class BeaconConfig {
         return idBeacon;
     }
 
-    public void setIdBeacon(String uuidBeacon) {
-        this.idBeacon = uuidBeacon;
+    public void setIdBeacon(String idBeacon) {
+        this.idBeacon = idBeacon;
     }
 
     public BeaconConfig rssiIn(Integer rssiIn) {

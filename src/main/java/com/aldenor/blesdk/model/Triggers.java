@@ -12,8 +12,7 @@ import java.util.Objects;
 
 public class Triggers {
   /**
-   * The JSON key differs from nothing here, but Gson can still set this list to null if the
-   * payload sends null for it.
+   * Gson can set this list to null if the payload sends null for it.
    */
   @SerializedName("badgages")
   private List<BadgageTrigger> badgages = new ArrayList<BadgageTrigger>();
